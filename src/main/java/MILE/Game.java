@@ -12,20 +12,20 @@ import javax.microedition.rms.RecordStoreException;
 final class Game
 {
 
-    static Sprite flagImage;
+    static SpriteImage flagImage;
     static GameView canvas;
     Slot []slots = { null, null, null, null };
     static int roomCols;
     static int roomRows;
-    static Sprite heroDeathImage;
-    static Sprite pickupsImage;
-    static Sprite explosionImage;
-    static Sprite mercImage;
-    static Sprite barrelImage;
-    static Sprite heroImage;
-    static Sprite liftImage;
-    static Sprite rollImage;
-    static Sprite tobyImage;
+    static SpriteImage heroDeathImage;
+    static SpriteImage pickupsImage;
+    static SpriteImage explosionImage;
+    static SpriteImage mercImage;
+    static SpriteImage barrelImage;
+    static SpriteImage heroImage;
+    static SpriteImage liftImage;
+    static SpriteImage rollImage;
+    static SpriteImage tobyImage;
     static short heroWalkFrames[];
     static short heroJumpFrames[];
     static short heroShootFrames[];
@@ -135,11 +135,11 @@ final class Game
     static byte tileKeyIndex[];
     static int uniqueTileKeys[];
 
-    static Sprite tileImages[] =  new Sprite[42];
-    static Sprite fontImage;
-    static Sprite splashImages[] = new Sprite[3];
-    static Sprite logoImage;
-    static Sprite tilesetImage;
+    static SpriteImage tileImages[] =  new SpriteImage[42];
+    static SpriteImage fontImage;
+    static SpriteImage splashImages[] = new SpriteImage[3];
+    static SpriteImage logoImage;
+    static SpriteImage tilesetImage;
 
     static int menuCursor = 0;
     static int menuItemCount = 4; // options visible
@@ -1744,7 +1744,7 @@ final class Game
                             tileKeyIndex[index] = (byte)tileCount;
                             int sheetIndex = index - sheet * 30;
                             if(tileImages[tileCount] == null)
-                                tileImages[tileCount] = canvas.createImage(tileImages[tileCount], 24, 12);
+                                tileImages[tileCount] = canvas.createSprite(tileImages[tileCount], 24, 12);
                             if(tilesetImage != null)
                                 canvas.copyRegion(tilesetImage, tileImages[tileCount], sheetIndex % 10 * 24, sheetIndex / 10 * 12, 24, 12, 0, 0);
                             tileCount++;
@@ -1775,7 +1775,7 @@ final class Game
         for(int i = 119; i >= 0; i--)
         {
             if(drawQueue[i].state != 0)
-                canvas.drawRegion(drawQueue[i].target, drawQueue[i].startCol, drawQueue[i].startRow, drawQueue[i].cost, drawQueue[i].weight, drawQueue[i].endCol, drawQueue[i].endRow, drawQueue[i].priority);
+                canvas.drawSprite(drawQueue[i].target, drawQueue[i].startCol, drawQueue[i].startRow, drawQueue[i].cost, drawQueue[i].weight, drawQueue[i].endCol, drawQueue[i].endRow, drawQueue[i].priority);
         }
     }
 
@@ -1791,7 +1791,7 @@ final class Game
     }
 
     // sY == -1 draws at once, otherwise the parts are queued by depth sY
-    final static void queueSprite(Sprite iter, short offsetMap[], short posMap[], int ss, int x, int y, int mt, int sY)
+    final static void queueSprite(SpriteImage iter, short offsetMap[], short posMap[], int ss, int x, int y, int mt, int sY)
     {
         int o = -1;
         int width = offsetMap[0];

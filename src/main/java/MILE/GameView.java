@@ -47,6 +47,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	int imageBytes	=00; 
 	int step	=16;
 	int slow	=0;
+	int spare	=0;
 
 	int queuedSound	=-1;
 	int soundBusy	=0;

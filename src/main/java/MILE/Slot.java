@@ -1,0 +1,7 @@
+package MILE;
+
+// a sound slot
+final class Slot
+{
+    javax.microedition.media.Player player;
+}
