@@ -400,8 +400,7 @@ final class Game
         menuCursor = 0;
 
         loadTitleStrings();
-        if(worldLevel != 3)
-            loadHelpText();
+        loadHelpText();
         if(audioEnabled == 1)
             canvas.playSound(0, 0);
         else
