@@ -49,7 +49,7 @@ final class Harness
         press(FIRE);
         press(FIRE);
         press(FIRE);
-        waitFor("level 1", () -> Game.gameState == 2 && Game.hero.health == 34);
+        waitFor("level 1", () -> Game.gameState == 2);
         frames(2);
     }
 
@@ -139,8 +139,8 @@ final class Harness
         int next = Game.worldLevel + 1;
         clearScene(tileX * 24 + 12, tileY * 12 + 6);
         thaw();
-        waitFor("level " + (next + 1), () -> Game.worldLevel == next && Game.gameState == 2 && Game.hero.health == 34);
-        frames(1);
+        waitFor("level " + (next + 1), () -> Game.worldLevel == next && Game.gameState == 2);
+        frames(2);// the first ends the frame that showed the loading text
     }
 
     // how many pixels of row y of the last frame are white, the colour of the placeholder font

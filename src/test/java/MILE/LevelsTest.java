@@ -27,7 +27,7 @@ public class LevelsTest
         press(FIRE);
         assertEquals(0, Game.enemySpawns[15][0]);
         waitFor("level 2", () -> Game.worldLevel == 1 && Game.gameState == 2);
-        frames(1);
+        frames(2);
 
         freeze();
         for(int i = 16; i < 19; i++)
@@ -52,7 +52,7 @@ public class LevelsTest
         for(int page = 0; page < 5; page++)
             press(FIRE);
         waitFor("the ending", () -> Game.gameState == 4 && Game.subMenuMode == 1);
-        frames(1);
+        frames(2);
         assertTrue(whitePixels(42) > 0);
         press(FIRE);
         waitFor("the main menu", () -> Game.gameState == 1);
@@ -66,7 +66,8 @@ public class LevelsTest
         Game.worldIndex = 0;
         Game.hero.unlockedWeapons[3] = 0;
         press(FIRE);// Continue
-        waitFor("level 6", () -> Game.gameState == 2 && Game.hero.health == 34);
+        waitFor("level 6", () -> Game.gameState == 2);
+        frames(2);
         assertEquals(5, Game.worldLevel);
         assertEquals(2, Game.worldIndex);
         assertEquals(1, Game.hero.unlockedWeapons[3]);

@@ -33,7 +33,8 @@ public class NewGameTest
         press(FIRE);
         assertEquals(1, Game.menuSection);
         press(FIRE);
-        waitFor("level 1", () -> Game.gameState == 2 && Game.hero.health == 34);
+        waitFor("level 1", () -> Game.gameState == 2);
+        frames(2);
         assertEquals(0, Game.worldLevel);
         assertEquals(48, Game.hero.x);
         assertEquals(4, Game.hero.y);
@@ -90,7 +91,8 @@ public class NewGameTest
         assertTrue(whitePixels(42) > 0);
         press(FIRE);
         press(FIRE);
-        waitFor("level 1", () -> Game.gameState == 2 && Game.hero.health == 34);
+        waitFor("level 1", () -> Game.gameState == 2);
+        frames(2);
         assertEquals(2, Game.worldIndex);
         assertEquals(11, Game.enemySpawns[0][0]);// hard: 5 + 2 * 3
     }

@@ -112,6 +112,7 @@ public class PlayTest
         frames(1);
         press(FIRE);
         waitFor("the enemy to fall", () -> Game.enemySpawns[1][0] == -1);
+        frames(1);
         assertEquals(2, Game.enemies[Game.targetIndex].spawnIndex);
 
         freeze();
