@@ -26,7 +26,6 @@ public final class MILEENTRY extends MIDlet
 
     protected void destroyApp(boolean unconditional)
     {
-        view.stop();
     }
 
     static final void shutdown()

@@ -20,8 +20,8 @@ import org.microemu.app.Headless;
 // starts MILEENTRY in MicroEmulator's headless mode in this JVM and plays it through GameView's keys
 final class Harness
 {
-    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, JUMP_LEFT = 49, JUMP_RIGHT = 51,
-            ROLL_LEFT = 55, ROLL_RIGHT = 57, STAR = 42, HASH = 35, BACK = -4;
+    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, JUMP_RIGHT = 51, ROLL_LEFT = 55,
+            STAR = 42, HASH = 35, BACK = -4;
 
     static void startMidlet() throws Exception
     {
