@@ -54,6 +54,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	int soundTimer	=0;
 	int soundEnabled	=1;
 	int musicEnabled	=1;
+	int musicPaused	=0;	// the tune was playing when the canvas was hidden
 
 	Slot music;
 		
@@ -81,12 +82,16 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 	// called to indicate to the Canvas that it is now visible
     public final synchronized void showNotify() {
+    	if(musicPaused!=0) startMusic();
+    	musicPaused=0;
     }
 	// called to indicate to the Canvas that it is no longer visible
     public final synchronized void hideNotify() {
     	soundBusy=0;
+    	if((music!=null)&&(music.player!=null)&&(music.player.getState()==javax.microedition.media.Player.STARTED)) musicPaused=1;
+    	stopMusic();
     	try{
-    		screen.slots[0].player.stop();
+    		screen.slots[1].player.stop();
     		screen.slots[2].player.stop();
     	}catch(Exception e){}
    		clearKeys();

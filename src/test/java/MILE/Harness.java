@@ -163,6 +163,8 @@ final class Harness
         List<String> calls = Collections.synchronizedList(new ArrayList<String>());
         slot.player = (Player)Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class}, (proxy, method, args) -> {
             calls.add(method.getName());
+            if(method.getName().equals("getState"))// started if the last start came after the last stop
+                return calls.lastIndexOf("start") > calls.lastIndexOf("stop") ? Player.STARTED : Player.PREFETCHED;
             Class<?> type = method.getReturnType();
             return type == int.class ? (Object)0 : type == long.class ? (Object)0L : null;
         });

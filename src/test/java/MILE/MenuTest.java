@@ -49,6 +49,14 @@ public class MenuTest
         assertEquals(1, savedSound());
         assertTrue(tune.contains("start"));
 
+        List<String> shot = record(Game.canvas.screen.slots[1]);
+        List<String> explosion = record(Game.canvas.screen.slots[2]);
+        freeze();// another screen hides the game
+        assertEquals("stop", tune.get(tune.size() - 1));
+        assertTrue(shot.contains("stop") && explosion.contains("stop"));
+        thaw();
+        assertEquals("start", tune.get(tune.size() - 1));
+
         press(DOWN);
         press(FIRE);
         assertEquals(5, Game.menuScreen);
