@@ -1598,7 +1598,7 @@ final class Game
         heroImage = canvas.freeImage(heroImage);
         rollImage = canvas.freeImage(rollImage);
         liftImage = canvas.freeImage(liftImage);
-        tobyImage = canvas.freeImage(liftImage);
+        tobyImage = canvas.freeImage(tobyImage);
         System.gc();
         worldLevel = level;
         roomOriginX = roomBounds[worldLevel][0] * 24;

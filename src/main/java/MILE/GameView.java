@@ -276,6 +276,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			if (((x+w)*1/1)>=0&&((x+w)*1/1)<screenWidth&&((y+h)*1/1)>=0&&((y+h)*1/1)<screenHeight) note=0;
 			if ((x*1/1)>=0&&(x*1/1)<screenWidth&&((y+h)*1/1)>=0&&((y+h)*1/1)<screenHeight) note=0;
 			if (((x+w)*1/1)>=0&&((x+w)*1/1)<screenWidth&&(y*1/1)>=0&&(y*1/1)<screenHeight) note=0;
+			if ((x*1/1)<screenWidth&&((x+w)*1/1)>=0&&(y*1/1)<screenHeight&&((y+h)*1/1)>=0) note=0; // or it spans the screen
 			if (note==1) return;
 	
 			if (((sx+w)*1/1)>image.width) return;
@@ -333,8 +334,9 @@ public final class GameView extends GameCanvas implements Runnable {
 	
 	final Slot loadSound(int index,String sound){
 		screen.slots[index]=new Slot();
+		InputStream is=null;
 		try{
-				InputStream is=getClass().getResourceAsStream(sound);
+				is=getClass().getResourceAsStream(sound);
 			if ((index==0)){
 				screen.slots[index].player= Manager.createPlayer(is,"audio/x-mid"); 
 			}else	screen.slots[index].player= Manager.createPlayer(is,"audio/x-wav");
@@ -343,6 +345,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			is.close();
 		}catch(Exception e)	{
 			System.out.println("CreateSound Error: "+e.getMessage());
+			try{is.close();}catch(Exception x){}
 		}
 		return screen.slots[index];
 	}
@@ -409,8 +412,9 @@ public final class GameView extends GameCanvas implements Runnable {
 		music=null;
 		music= new Slot();
 
+		InputStream is=null;
 		try{
-			InputStream is = getClass().getResourceAsStream(name); 
+			is = getClass().getResourceAsStream(name); 
 			music.player = Manager.createPlayer(is,"audio/midi");
 			
 			music.player.realize();
@@ -418,6 +422,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			is.close();
 		}catch(Exception e){
 			System.out.println("PlayTune: "+e.getMessage());
+			try{is.close();}catch(Exception x){}
 		}
 	}
 
@@ -648,10 +653,11 @@ public final class GameView extends GameCanvas implements Runnable {
 	 final int readResource(String name,byte[] buffer){        
        int bytesRead=0;
        int totalBytesRead =0;       
+       DataInputStream  stream=null;
          try{
            InputStream is =getClass().getResourceAsStream(name);             
          if(is == null)return 0;         
-          DataInputStream  stream=new DataInputStream(is);
+          stream=new DataInputStream(is);
              do{ 
                bytesRead=stream.read(buffer,totalBytesRead,buffer.length-totalBytesRead);
                if(bytesRead !=-1) totalBytesRead +=bytesRead;                
@@ -659,7 +665,8 @@ public final class GameView extends GameCanvas implements Runnable {
           stream.close();
      	 }
     	 catch(Exception e)
-    	 {return totalBytesRead;}
+    	 {try{stream.close();}catch(Exception x){}
+    	 return totalBytesRead;}
     	return totalBytesRead;
    }
 
