@@ -189,7 +189,7 @@ final class Game
         }
 
         if(gameState == 4)
-            drawMainMenu();
+            drawStory();
 
         if(gameState == 0)
             drawSplash();
@@ -241,7 +241,7 @@ final class Game
             destroyGame();
     }
 
-    static final void runLoadingScreen()
+    static final void chooseLanguage()
     {
         gameState = -4;
         while(loadingDone == 0)
@@ -334,7 +334,7 @@ final class Game
         GameView.logMemory(18);
         canvas.pause();
         flagImage = canvas.loadImage(flagImage, "/flag");
-        runLoadingScreen();
+        chooseLanguage();
         flagImage = canvas.freeImage(flagImage);
         Messages.versionLabel = UiStrings.versionLabels[stageSelected] + " " + "0.1.49";
         tileKeyIndex = new byte[256];
@@ -379,7 +379,7 @@ final class Game
         } else
         if(frameCounter > canvas.fps * 6)
         {
-            flushCanvas();
+            loadSounds();
             returnState = 0;
             nextState = 1;
             gameState = 3;
@@ -420,7 +420,7 @@ final class Game
         GameView.logMemory(21);
     }
 
-    final static void flushCanvas()
+    final static void loadSounds()
     {
         canvas.loadSounds();
     }
@@ -1009,7 +1009,7 @@ final class Game
             drawText(str, x, y, 0);
     }
 
-    final static void drawMainMenu()
+    final static void drawStory()
     {
         GameView.drawImage(tobyImage, GameView.screenWidth - 24 >> 1, 2);
 
@@ -1065,7 +1065,7 @@ final class Game
         }
     }
 
-    final static void drawOptionsMenu()
+    final static void drawExitMenu()
     {
         menuItemCount = 2;
         drawMenuItems(16, 26 + 8 + canvas.spare);
@@ -1086,7 +1086,7 @@ final class Game
         }
     }
 
-    final static void drawSubmenu()
+    final static void drawDifficultyMenu()
     {
         menuItemCount = 3;
         drawMenuItems(18, 10 + canvas.spare + 20);
@@ -1103,7 +1103,7 @@ final class Game
         }
     }
 
-    final static void drawLevelSelect()
+    final static void drawHelp()
     {
         menuItemCount = 1;
         if(menuScroll > 0 && GameView.pressedKeys[21] != 0)
@@ -1121,7 +1121,7 @@ final class Game
             menuScreen = 1;
     }
 
-    final static void drawMissionMenu()
+    final static void drawAbout()
     {
         menuItemCount = 1;
         if(menuScroll > 0 && GameView.pressedKeys[21] != 0)
@@ -1139,7 +1139,7 @@ final class Game
             menuScreen = 1;
     }
 
-    final static void drawPauseMenu()
+    final static void drawOverwriteWarning()
     {
         menuItemCount = 2;
         drawMenuItems(16, 26 + 8 + canvas.spare);
@@ -1306,11 +1306,11 @@ final class Game
         }
         if(menuScreen == 2)
         {
-            drawPauseMenu();
+            drawOverwriteWarning();
         } else
         if(menuScreen == 4)
         {
-            drawOptionsMenu();
+            drawExitMenu();
         } else
         if(menuScreen == 0)
         {
@@ -1322,15 +1322,15 @@ final class Game
         } else
         if(menuScreen == 3)
         {
-            drawMissionMenu();
+            drawAbout();
         } else
         if(menuScreen == 5)
         {
-            drawLevelSelect();
+            drawHelp();
         } else
         if(menuScreen == 6)
         {
-            drawSubmenu();
+            drawDifficultyMenu();
         }
 
         moveMenuCursor();
