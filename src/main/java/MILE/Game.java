@@ -147,8 +147,8 @@ final class Game
     static int menuScreen = 0;
     static int previousMenuScreen = 0;
 
-    static int stageSelected = 0;
-    static int loadingDone = 0;
+    static int language = 0;
+    static int languageChosen = 0;
 
     final void attachCanvas(GameView gv)
     {
@@ -212,7 +212,7 @@ final class Game
         if(gameState == -4)
         {// language flag selection
             canvas.fillScreenRect(0, 0, GameView.cameraWidth, GameView.cameraHeight, 0xff000000);
-            int i = -((stageSelected + 1) * 30);
+            int i = -((language + 1) * 30);
             if(menuOffsetY < i)
                 menuOffsetY++;
             if(menuOffsetY > i)
@@ -221,7 +221,7 @@ final class Game
             {
                 canvas.fillScreenRect((GameView.cameraWidth - 31 >> 1) - 1, (GameView.cameraHeight >> 1) + (j * 30) + 30 + menuOffsetY - 1, 31 + 2, 20 + 2, 0xff7f7f7f);
                 GameView.drawClipped(flagImage, GameView.cameraWidth - 31 >> 1, (GameView.cameraHeight >> 1) + (j * 30) + 30 + menuOffsetY, 31, 20, j * 31, 0, 0);
-                if(j == stageSelected)
+                if(j == language)
                 {
                     canvas.fillScreenRect(GameView.cameraWidth - 40 >> 1, (GameView.cameraHeight >> 1) + menuOffsetY + (j * 30) + 30 - 5, 40, 1, 0xffff0000);
                     canvas.fillScreenRect(GameView.cameraWidth - 40 >> 1, (GameView.cameraHeight >> 1) + menuOffsetY + (j * 30) + 30 + 25, 40, 1, 0xffff0000);
@@ -244,19 +244,19 @@ final class Game
     static final void chooseLanguage()
     {
         gameState = -4;
-        while(loadingDone == 0)
+        while(languageChosen == 0)
         {
             if(GameView.pressedKeys[19] != 0)
-                stageSelected--;
+                language--;
             if(GameView.pressedKeys[20] != 0)
-                stageSelected++;
-            if(stageSelected < 0)
-                stageSelected = 0;
-            if(stageSelected > 4)
-                stageSelected = 4;
+                language++;
+            if(language < 0)
+                language = 0;
+            if(language > 4)
+                language = 4;
             if(GameView.pressedKeys[23] != 0)
             {
-                loadingDone++;
+                languageChosen++;
                 frameCounter = 0;
             }
             canvas.updateKeys();
@@ -267,13 +267,13 @@ final class Game
 
     static final void loadTitleStrings()
     {
-        UiStrings.pauseLabels = loadStringTable("/T_" + Messages.languageCodes[stageSelected], 48);
+        UiStrings.pauseLabels = loadStringTable("/T_" + Messages.languageCodes[language], 48);
     }
 
     static final void loadHelpText()
     {
         textBytes = new byte[2048];
-        canvas.readResource("/H_" + Messages.languageCodes[stageSelected], textBytes);
+        canvas.readResource("/H_" + Messages.languageCodes[language], textBytes);
         textLines = new String[58];
 
         for(int i = 0; i < 58; i++)
@@ -290,7 +290,7 @@ final class Game
     static final void loadTextBlock()
     {
         textBytes = new byte[44 * 18];
-        canvas.readResource("/TT" + (worldLevel + 1) + "_" + Messages.languageCodes[stageSelected], textBytes);
+        canvas.readResource("/TT" + (worldLevel + 1) + "_" + Messages.languageCodes[language], textBytes);
 
         textLines = new String[44];
         for(int i = 0; i < 44; i++)
@@ -336,7 +336,7 @@ final class Game
         flagImage = canvas.loadImage(flagImage, "/flag");
         chooseLanguage();
         flagImage = canvas.freeImage(flagImage);
-        Messages.versionLabel = UiStrings.versionLabels[stageSelected] + " " + "0.1.49";
+        Messages.versionLabel = UiStrings.versionLabels[language] + " " + "0.1.49";
         tileKeyIndex = new byte[256];
         uniqueTileKeys = new int[256];
         hero = new Player();
@@ -445,8 +445,8 @@ final class Game
                 GameView.drawImage(logoImage, GameView.screenWidth - logoImage.width >> 1, 20);
                 GameView.drawClipped(logoImage, GameView.screenWidth - logoImage.width >> 1, 43, 104, 12, 0, 0, 2);
             }
-            drawTextAligned(Messages.episodeNames[stageSelected] + " " + (worldLevel + 1), 0, (GameView.screenHeight >> 1) - 8, 1);
-            drawTextAligned(Messages.loadingTexts[stageSelected] + "...", 0, (GameView.screenHeight >> 1) + 8, 1);
+            drawTextAligned(Messages.episodeNames[language] + " " + (worldLevel + 1), 0, (GameView.screenHeight >> 1) - 8, 1);
+            drawTextAligned(Messages.loadingTexts[language] + "...", 0, (GameView.screenHeight >> 1) + 8, 1);
         }
         gameState = returnState;
         canvas.frameDone = 1;
@@ -462,8 +462,8 @@ final class Game
         }
         if(fontImage == null)
             System.out.println("debug font sprite is null");
-        drawTextAligned(Messages.episodeNames[stageSelected] + " " + (worldLevel + 1), 0, (GameView.screenHeight >> 1) - 8, 1);
-        drawTextAligned(Messages.loadingTexts[stageSelected] + "...", 0, (GameView.screenHeight >> 1) + 8, 1);
+        drawTextAligned(Messages.episodeNames[language] + " " + (worldLevel + 1), 0, (GameView.screenHeight >> 1) - 8, 1);
+        drawTextAligned(Messages.loadingTexts[language] + "...", 0, (GameView.screenHeight >> 1) + 8, 1);
         System.out.println("updating loading screen ");
     }
 

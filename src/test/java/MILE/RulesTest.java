@@ -47,9 +47,9 @@ public class RulesTest
         assertEquals("", labels[47]);
         assertEquals(2, Game.loadStringTable("/T_de", 2).length);
 
-        Game.stageSelected = 1;
+        Game.language = 1;
         Game.loadTextBlock();
-        Game.stageSelected = 0;
+        Game.language = 0;
         assertEquals("DIESE T\uffdcR IST", Game.textLines[4]);// sign-extended, as drawText reads it
         assertEquals(6 * 11 + 3 * 2, Game.drawText(Game.textLines[4], 0, 0, 1));
         assertEquals(6 * 6, Game.drawText(labels[3], 0, 0, 1));

@@ -20,7 +20,7 @@ public class StartTest
         for(int i = 0; i < 6; i++)
             press(DOWN);
         press(UP);
-        assertEquals(3, Game.stageSelected);// the last flag stops the cursor
+        assertEquals(3, Game.language);// the last flag stops the cursor
         press(FIRE);
         waitFor("the splash", () -> Game.gameState == 0);
         assertEquals("VERSIONE 0.1.49", Messages.versionLabel);
