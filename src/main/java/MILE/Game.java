@@ -43,7 +43,7 @@ final class Game
     static int bannerTextCount = 0;
     static int bannerTimer = 0;
     static int bannerPage = 0;
-    static int worldIndex = 0;
+    static int difficulty = 0;
     static int pauseStage = 0;
     static int subMenuMode = 0;
     static int effectTimer = 0;
@@ -505,10 +505,10 @@ final class Game
         // enemy health depends on the chosen difficulty
         for(int i = enemyRanges[worldLevel][0]; i < enemyRanges[worldLevel][1]; i++)
         {
-            if(worldIndex == 2)
-                enemySpawns[i][0] = (short)(5 + worldIndex * 3);
+            if(difficulty == 2)
+                enemySpawns[i][0] = (short)(5 + difficulty * 3);
             else
-                enemySpawns[i][0] = (short)(5 + worldIndex * 2);
+                enemySpawns[i][0] = (short)(5 + difficulty * 2);
             enemySpawns[i][4] = (short)((enemySpawns[i][1] * 24) + 12);
             if(enemySpawns[i][3] == 10)
                 enemySpawns[i][0] = 1;
@@ -516,10 +516,10 @@ final class Game
                 enemySpawns[i][0] = 15;
             if(enemySpawns[i][3] == 11)
             {
-                if(worldIndex == 2)
-                    enemySpawns[i][0] = (short)(20 + worldIndex * 4);
+                if(difficulty == 2)
+                    enemySpawns[i][0] = (short)(20 + difficulty * 4);
                 else
-                    enemySpawns[i][0] = (short)(20 + worldIndex * 3);
+                    enemySpawns[i][0] = (short)(20 + difficulty * 3);
             }
         }
         loadProgress = 100;
@@ -1023,12 +1023,12 @@ final class Game
             }
         } else
         {
-            if(worldIndex < 2)
+            if(difficulty < 2)
             {
                 drawTextAligned(UiStrings.pauseLabels[43], 8 + GameView.originX, 40, 1);
                 drawTextAligned(UiStrings.pauseLabels[44], 8 + GameView.originX, 47, 1);
                 drawTextAligned(UiStrings.pauseLabels[45], 8 + GameView.originX, 54, 1);
-                drawTextAligned(UiStrings.pauseLabels[18 + worldIndex + 1], 8 + GameView.originX, 61, 1);
+                drawTextAligned(UiStrings.pauseLabels[18 + difficulty + 1], 8 + GameView.originX, 61, 1);
             } else
             {
                 drawTextAligned(UiStrings.pauseLabels[43], 8 + GameView.originX, 40, 1);
@@ -1099,7 +1099,7 @@ final class Game
             menuSection = 2;
             returnState = 1;
             nextState = 2;
-            worldIndex = menuCursor;
+            difficulty = menuCursor;
         }
     }
 
@@ -1935,7 +1935,7 @@ final class Game
                 enemies[i].distSq = (absValue(enemies[i].x - hero.x) * absValue(enemies[i].x - hero.x)) + (absValue(enemies[i].z - hero.z) * absValue(enemies[i].z - hero.z)) + (absValue(enemies[i].y - hero.y) * absValue(enemies[i].y - hero.y));
                 if (absValue(enemies[i].x - hero.x) < GameView.cameraWidth >> 1 && hero.health > 0 && enemies[i].homing == 0 && bannerActive == 0 && enemies[i].attackTimer == -1)
                 {
-                    if (absValue(nextRandom()) % (enemies[i].distSq < 24 * 24 ? 4 : (26 - worldIndex)) == 1)
+                    if (absValue(nextRandom()) % (enemies[i].distSq < 24 * 24 ? 4 : (26 - difficulty)) == 1)
                     {
                         enemies[i].attackTimer = 0;
                         hero.health -= 2;
@@ -2904,7 +2904,7 @@ final class Game
                 dos.writeInt(audioEnabled);
                 dos.writeInt(hardMode);
                 dos.writeInt(worldLevel);
-                dos.writeInt(worldIndex);
+                dos.writeInt(difficulty);
                 dos.writeInt(hero.unlockedWeapons[0]);
                 dos.writeInt(hero.unlockedWeapons[1]);
                 dos.writeInt(hero.unlockedWeapons[2]);
@@ -2952,7 +2952,7 @@ final class Game
                     audioEnabled = dis.readInt();
                     hardMode = dis.readInt();
                     worldLevel = dis.readInt();
-                    worldIndex = dis.readInt();
+                    difficulty = dis.readInt();
                     hero.unlockedWeapons[0] = dis.readInt();
                     hero.unlockedWeapons[1] = dis.readInt();
                     hero.unlockedWeapons[2] = dis.readInt();

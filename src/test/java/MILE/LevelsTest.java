@@ -63,13 +63,13 @@ public class LevelsTest
     {
         frames(2);
         Game.worldLevel = 0;
-        Game.worldIndex = 0;
+        Game.difficulty = 0;
         Game.hero.unlockedWeapons[3] = 0;
         press(FIRE);// Continue
         waitFor("level 6", () -> Game.gameState == 2);
         frames(2);
         assertEquals(5, Game.worldLevel);
-        assertEquals(2, Game.worldIndex);
+        assertEquals(2, Game.difficulty);
         assertEquals(1, Game.hero.unlockedWeapons[3]);
         assertEquals(11, Game.enemySpawns[92][0]);
     }

@@ -28,7 +28,7 @@ public class NewGameTest
         press(DOWN);
         press(FIRE);
         assertEquals(4, Game.gameState);
-        assertEquals(1, Game.worldIndex);
+        assertEquals(1, Game.difficulty);
         assertTrue(whitePixels(42) > 0);// the story's first line
         press(FIRE);
         assertEquals(1, Game.menuSection);
@@ -93,7 +93,7 @@ public class NewGameTest
         press(FIRE);
         waitFor("level 1", () -> Game.gameState == 2);
         frames(2);
-        assertEquals(2, Game.worldIndex);
+        assertEquals(2, Game.difficulty);
         assertEquals(11, Game.enemySpawns[0][0]);// hard: 5 + 2 * 3
     }
 }

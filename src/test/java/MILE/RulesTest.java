@@ -208,19 +208,19 @@ public class RulesTest
     {
         Game.audioEnabled = 0;
         Game.worldLevel = 4;
-        Game.worldIndex = 2;
+        Game.difficulty = 2;
         hero.unlockedWeapons[2] = 1;
         Game.saveSettings();
         Game.audioEnabled = 1;
         Game.hardMode = 0;
         Game.worldLevel = 0;
-        Game.worldIndex = 0;
+        Game.difficulty = 0;
         hero.unlockedWeapons[2] = 0;
         Game.loadSettings();
         assertEquals(0, Game.audioEnabled);
         assertEquals(1, Game.hardMode);
         assertEquals(4, Game.worldLevel);
-        assertEquals(2, Game.worldIndex);
+        assertEquals(2, Game.difficulty);
         assertEquals(1, hero.unlockedWeapons[2]);
         Game.audioEnabled = 1;
         Game.worldLevel = 0;
