@@ -106,7 +106,7 @@ final class Game
     };
     static RecordStore saveStore;
     static int audioEnabled = 1;
-    static int hardMode = 0;
+    static int savedGame = 0;
     static int menuScroll = 0;
     static int menuOffsetY = 0;
 
@@ -491,7 +491,7 @@ final class Game
         hero.unlockedWeaponsBackup[2] = hero.unlockedWeapons[2];
         hero.unlockedWeaponsBackup[3] = hero.unlockedWeapons[3];
         loadRoom(worldLevel);
-        hardMode = 1;
+        savedGame = 1;
 
         worldWidth = 384;
         worldHeight = 1572;
@@ -1219,7 +1219,7 @@ final class Game
     final static void drawStartMenu()
     {
         menuItemCount = 4;
-        if(hardMode == 0)
+        if(savedGame == 0)
         {
             drawMenuItems(8, 8 + canvas.spare + 20);
         } else
@@ -1246,7 +1246,7 @@ final class Game
             } else if(menuCursor == 1)
             {
 
-                if(hardMode == 1)
+                if(savedGame == 1)
                 {
                     menuScreen = 2;
                     worldLevel = 0;
@@ -1285,7 +1285,7 @@ final class Game
         }
         if(gameState == 1)
         {
-            if(hardMode == 0)
+            if(savedGame == 0)
             {
                 if(menuScreen == 0 && menuCursor == 0)
                     menuCursor = 1;
@@ -2902,7 +2902,7 @@ final class Game
                 DataOutputStream dos;
                 dos = new DataOutputStream(baos);
                 dos.writeInt(audioEnabled);
-                dos.writeInt(hardMode);
+                dos.writeInt(savedGame);
                 dos.writeInt(worldLevel);
                 dos.writeInt(difficulty);
                 dos.writeInt(hero.unlockedWeapons[0]);
@@ -2950,7 +2950,7 @@ final class Game
                     DataInputStream dis;
                     dis = new DataInputStream(bais);
                     audioEnabled = dis.readInt();
-                    hardMode = dis.readInt();
+                    savedGame = dis.readInt();
                     worldLevel = dis.readInt();
                     difficulty = dis.readInt();
                     hero.unlockedWeapons[0] = dis.readInt();

@@ -39,7 +39,7 @@ public class NewGameTest
         assertEquals(48, Game.hero.x);
         assertEquals(4, Game.hero.y);
         assertEquals(7, Game.enemySpawns[0][0]);// normal: 5 + 2
-        assertEquals(1, Game.hardMode);// saved
+        assertEquals(1, Game.savedGame);// saved
     }
 
     @Test

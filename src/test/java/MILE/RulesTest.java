@@ -65,10 +65,10 @@ public class RulesTest
         Game.menuItemCount = 4;
         Game.menuCursor = 1;
         GameView.pressedKeys[19] = 1;
-        Game.hardMode = 0;
+        Game.savedGame = 0;
         Game.moveMenuCursor();
         assertEquals(1, Game.menuCursor);
-        Game.hardMode = 1;
+        Game.savedGame = 1;
         Game.moveMenuCursor();
         assertEquals(0, Game.menuCursor);
         GameView.pressedKeys[19] = 0;
@@ -212,13 +212,13 @@ public class RulesTest
         hero.unlockedWeapons[2] = 1;
         Game.saveSettings();
         Game.audioEnabled = 1;
-        Game.hardMode = 0;
+        Game.savedGame = 0;
         Game.worldLevel = 0;
         Game.difficulty = 0;
         hero.unlockedWeapons[2] = 0;
         Game.loadSettings();
         assertEquals(0, Game.audioEnabled);
-        assertEquals(1, Game.hardMode);
+        assertEquals(1, Game.savedGame);
         assertEquals(4, Game.worldLevel);
         assertEquals(2, Game.difficulty);
         assertEquals(1, hero.unlockedWeapons[2]);
