@@ -267,7 +267,7 @@ final class Game
 
     static final void loadTitleStrings()
     {
-        UiStrings.pauseLabels = loadStringTable("/T_" + Messages.languageCodes[language], 48);
+        UiStrings.texts = loadStringTable("/T_" + Messages.languageCodes[language], 48);
     }
 
     static final void loadHelpText()
@@ -995,7 +995,7 @@ final class Game
 
     final static void drawStringById(int textId, int x, int y, int alignment)
     {
-        drawTextAligned(UiStrings.pauseLabels[textId], x, y, alignment);
+        drawTextAligned(UiStrings.texts[textId], x, y, alignment);
     }
 
     final static void drawTextAligned(String str, int x, int y, int mode)
@@ -1025,15 +1025,15 @@ final class Game
         {
             if(difficulty < 2)
             {
-                drawTextAligned(UiStrings.pauseLabels[43], 8 + GameView.originX, 40, 1);
-                drawTextAligned(UiStrings.pauseLabels[44], 8 + GameView.originX, 47, 1);
-                drawTextAligned(UiStrings.pauseLabels[45], 8 + GameView.originX, 54, 1);
-                drawTextAligned(UiStrings.pauseLabels[18 + difficulty + 1], 8 + GameView.originX, 61, 1);
+                drawTextAligned(UiStrings.texts[43], 8 + GameView.originX, 40, 1);
+                drawTextAligned(UiStrings.texts[44], 8 + GameView.originX, 47, 1);
+                drawTextAligned(UiStrings.texts[45], 8 + GameView.originX, 54, 1);
+                drawTextAligned(UiStrings.texts[18 + difficulty + 1], 8 + GameView.originX, 61, 1);
             } else
             {
-                drawTextAligned(UiStrings.pauseLabels[43], 8 + GameView.originX, 40, 1);
-                drawTextAligned(UiStrings.pauseLabels[44], 8 + GameView.originX, 47, 1);
-                drawTextAligned(UiStrings.pauseLabels[46], 8 + GameView.originX, 54, 1);
+                drawTextAligned(UiStrings.texts[43], 8 + GameView.originX, 40, 1);
+                drawTextAligned(UiStrings.texts[44], 8 + GameView.originX, 47, 1);
+                drawTextAligned(UiStrings.texts[46], 8 + GameView.originX, 54, 1);
             }
         }
 
@@ -1059,9 +1059,9 @@ final class Game
             if(i == menuCursor)
             {
                 if((frameCounter & 7) <= 3)
-                    drawTextAligned(UiStrings.pauseLabels[firstLine + i],8 +  GameView.originX, (i * 8) + 53 + GameView.originY + mY, 1);
+                    drawTextAligned(UiStrings.texts[firstLine + i],8 +  GameView.originX, (i * 8) + 53 + GameView.originY + mY, 1);
             } else
-                drawTextAligned(UiStrings.pauseLabels[firstLine + i],8 +  GameView.originX, (i * 8) + 53 + GameView.originY + mY, 1);
+                drawTextAligned(UiStrings.texts[firstLine + i],8 +  GameView.originX, (i * 8) + 53 + GameView.originY + mY, 1);
         }
     }
 
@@ -2874,7 +2874,7 @@ final class Game
         {
             int heroAnchorX = hero.x;
             int heroAnchorY = roomBottom - 1 - hero.y - hero.z;
-            drawStringById(27 + effectId, heroAnchorX - GameView.cameraX - ((UiStrings.keyCodes[effectId] * 6) / 6), heroAnchorY - 42 - GameView.cameraY + GameView.originY, 0);
+            drawStringById(27 + effectId, heroAnchorX - GameView.cameraX - ((UiStrings.messageHalfWidths[effectId] * 6) / 6), heroAnchorY - 42 - GameView.cameraY + GameView.originY, 0);
             effectTimer--;
         }
     }

@@ -38,7 +38,7 @@ public class StartTest
         assertEquals(0, Game.menuScreen);
         assertEquals(1, Game.menuCursor);// Continue is skipped without a save
         assertTrue(tune.contains("start"));
-        assertEquals("NUOVA PARTITA", UiStrings.pauseLabels[9]);// the chosen language's labels
+        assertEquals("NUOVA PARTITA", UiStrings.texts[9]);// the chosen language's labels
         assertEquals("NEW GAME", Game.loadStringTable("/T_en", 48)[9]);
         assertTrue(whitePixels(83) > 0);// the menu's first item
     }
