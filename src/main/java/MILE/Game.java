@@ -547,7 +547,7 @@ final class Game
         for(int i = 0; i < 6; i++)
         {
             pickups[i] = new SpriteFrame();
-            pickups[i].speed = 0;
+            pickups[i].active = 0;
         }
 
         for(int i = pickupRanges[worldLevel][0]; i < pickupRanges[worldLevel][1]; i++)
@@ -739,20 +739,20 @@ final class Game
     final static void spawnPickups()
     {
         for(int i = 0; i < 6; i++)
-            pickups[i].speed = 0;
+            pickups[i].active = 0;
         for(int i = pickupRanges[worldLevel][0]; i < pickupRanges[worldLevel][1]; i++)
         {
             if(pickupData[i][0] != 0 && pickupData[i][1] * 24 + 12 - GameView.cameraX > -24 && pickupData[i][1] * 24 + 12 - GameView.cameraX < GameView.cameraWidth + 24)
                 for(int j = 0; j < 6; j++)
                 {
-                    if(pickups[j].speed == 0)
+                    if(pickups[j].active == 0)
                     {
-                        pickups[j].speed = 1;
-                        pickups[j].delay = i;
-                        pickups[j].startX = pickupData[i][1] * 24 + 12;
-                        pickups[j].endX = pickupData[i][2] * 12;
-                        pickups[j].endY = pickupData[i][3];
-                        pickups[j].startY = getFloorHeight(pickups[j].startX, pickups[j].endX, 0);
+                        pickups[j].active = 1;
+                        pickups[j].dataIndex = i;
+                        pickups[j].x = pickupData[i][1] * 24 + 12;
+                        pickups[j].y = pickupData[i][2] * 12;
+                        pickups[j].kind = pickupData[i][3];
+                        pickups[j].z = getFloorHeight(pickups[j].x, pickups[j].y, 0);
                         j = 99;
                     }
                 }
@@ -2649,37 +2649,37 @@ final class Game
     {
         for(int i = 0; i < 6; i++)
         {
-            if(pickups[i].speed != 0)
+            if(pickups[i].active != 0)
             {
-                if(pickups[i].startX / 24 == hero.x / 24 && pickups[i].endX / 12 == hero.y / 12 && pickups[i].startY == hero.z)
+                if(pickups[i].x / 24 == hero.x / 24 && pickups[i].y / 12 == hero.y / 12 && pickups[i].z == hero.z)
                 {
-                    pickups[i].speed = 0;
-                    pickupData[pickups[i].delay][0] = 0;
+                    pickups[i].active = 0;
+                    pickupData[pickups[i].dataIndex][0] = 0;
                     canvas.playSound(1, 1);
-                    if(pickups[i].endY == 0)
+                    if(pickups[i].kind == 0)
                         hero.ammo[0] += 25;
-                    if(pickups[i].endY == 1)
+                    if(pickups[i].kind == 1)
                         hero.ammo[1] += 15;
-                    if(pickups[i].endY == 2)
+                    if(pickups[i].kind == 2)
                         hero.ammo[2] += 8;
-                    if(pickups[i].endY == 3)
+                    if(pickups[i].kind == 3)
                         hero.ammo[3] += 3;
-                    if(pickups[i].endY == 4)
+                    if(pickups[i].kind == 4)
                     {// health
                         hero.health += 20;
                         if(hero.health > 34)
                             hero.health = 34;
                     }
-                    if(pickups[i].endY >= 5)
+                    if(pickups[i].kind >= 5)
                     {// new weapon
-                        hero.unlockedWeapons[pickups[i].endY - 4] = 1;
-                        if(pickups[i].endY - 4 == 1)
+                        hero.unlockedWeapons[pickups[i].kind - 4] = 1;
+                        if(pickups[i].kind - 4 == 1)
                             setEffect(0);
-                        if(pickups[i].endY - 4 == 2)
+                        if(pickups[i].kind - 4 == 2)
                             setEffect(1);
-                        if(pickups[i].endY - 4 == 3)
+                        if(pickups[i].kind - 4 == 3)
                             setEffect(2);
-                        hero.weapon = pickups[i].endY - 4;
+                        hero.weapon = pickups[i].kind - 4;
                         if(hero.weapon == 1)
                             hero.ammo[1] += 20;
                         if(hero.weapon == 2)
@@ -2689,8 +2689,8 @@ final class Game
                         if(hero.ammo[hero.weapon] > 99)
                             hero.ammo[hero.weapon] = 99;
                     }
-                    if(pickups[i].endY < 4 && hero.ammo[pickups[i].endY] > 99)
-                        hero.ammo[pickups[i].endY] = 99;
+                    if(pickups[i].kind < 4 && hero.ammo[pickups[i].kind] > 99)
+                        hero.ammo[pickups[i].kind] = 99;
                 }
             }
         }
@@ -2700,8 +2700,8 @@ final class Game
     {
         for(int i = 0; i < 6; i++)
         {
-            if(pickups[i].speed != 0)
-                GameView.drawClipped(pickupsImage, pickups[i].startX - GameView.cameraX - (hudSpriteRects[pickups[i].endY][2] >> 1), roomBottom - GameView.cameraY - pickups[i].startY - pickups[i].endX - hudSpriteRects[pickups[i].endY][3] + GameView.originY, hudSpriteRects[pickups[i].endY][2], hudSpriteRects[pickups[i].endY][3], hudSpriteRects[pickups[i].endY][0], hudSpriteRects[pickups[i].endY][1], 0);
+            if(pickups[i].active != 0)
+                GameView.drawClipped(pickupsImage, pickups[i].x - GameView.cameraX - (hudSpriteRects[pickups[i].kind][2] >> 1), roomBottom - GameView.cameraY - pickups[i].z - pickups[i].y - hudSpriteRects[pickups[i].kind][3] + GameView.originY, hudSpriteRects[pickups[i].kind][2], hudSpriteRects[pickups[i].kind][3], hudSpriteRects[pickups[i].kind][0], hudSpriteRects[pickups[i].kind][1], 0);
         }
     }
 

@@ -3,10 +3,10 @@ package MILE;
 // a pickup on screen
 final class SpriteFrame
 {
-    int speed;
-    int delay;
-    int startX;
-    int startY;
-    int endX;
-    int endY;
+    int active;
+    int dataIndex;
+    int x;
+    int z;
+    int y;
+    int kind;
 }

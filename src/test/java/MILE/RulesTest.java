@@ -119,14 +119,14 @@ public class RulesTest
     static void collect(int type)
     {
         SpriteFrame pickup = Game.pickups[0];
-        pickup.speed = 1;
-        pickup.delay = 9;
-        pickup.startX = hero.x;
-        pickup.endX = hero.y;
-        pickup.startY = hero.z;
-        pickup.endY = type;
+        pickup.active = 1;
+        pickup.dataIndex = 9;
+        pickup.x = hero.x;
+        pickup.y = hero.y;
+        pickup.z = hero.z;
+        pickup.kind = type;
         Game.collectPickups();
-        assertEquals(0, pickup.speed);
+        assertEquals(0, pickup.active);
     }
 
     @Test
