@@ -55,9 +55,9 @@ final class Game
     static SpriteFrame pickups[] = new SpriteFrame[6];
     static int pickupRanges[][] = {{0, 13}, {14, 26}, {26, 31}, {31, 44}, {44, 60}, {60, 63}};
     static short pickupData[][] = {{1, 17, 3, 4}, {1, 63, 2, 4}, {1, 102, 0, 4}, {1, 38, 3, 0}, {1, 70, 3, 5}, {1, 87, 1, 1}, {1, 95, 2, 1}, {1, 108, 0, 1}, {1, 117, 1, 1}, {1, 114, 0, 0}, {1, 21, 2, 0}, {1, 41, 0, 0}, {1, 58, 0, 0}, {1, 80, 2, 0}, {1, 32, 2, 4}, {1, 134, 0, 4}, {1, 181, 3, 4}, {1, 174, 0, 7}, {1, 185, 3, 3}, {1, 205, 1, 3}, {1, 141, 0, 1}, {1, 210, 0, 0}, {1, 43, 2, 1}, {1, 26, 4, 5}, {1, 72, 0, 0}, {1, 108, 0, 1}, {1, 29, 1, 0}, {1, 58, 0, 1}, {1, 40, 0, 0}, {1, 35, 1, 4}, {1, 59, 1, 4}, {1, 12, 1, 6}, {1, 91, 1, 4}, {1, 160, 0, 4}, {1, 200, 0, 0}, {1, 20, 2, 2}, {1, 40, 2, 0}, {1, 60, 1, 1}, {1, 80, 0, 0}, {1, 100, 2, 2}, {1, 120, 0, 0}, {1, 140, 1, 1}, {1, 160, 2, 0}, {1, 180, 2, 2}, {1, 39, 3, 4}, {1, 186, 3, 4}, {1, 105, 1, 4}, {1, 146, 0, 4}, {1, 185, 3, 6}, {1, 25, 1, 5}, {1, 29, 3, 0}, {1, 75, 0, 1}, {1, 95, 0, 0}, {1, 107, 0, 1}, {1, 125, 0, 0}, {1, 150, 0, 1}, {1, 172, 0, 0}, {1, 175, 0, 1}, {1, 190, 0, 2}, {1, 212, 3, 2}, {1, 40, 1, 4}, {1, 52, 1, 0}, {1, 30, 0, 1}};
-    static SpriteBounds bullets[] = new SpriteBounds[4];
-    static int turretRanges[][] = {{0, 17}, {17, 33}, {33, 0}, {0, 0}, {33, 43}, {0, 0}};
-    static short turretData[][] = {{1, 11, 2}, {1, 13, 3}, {1, 19, 3}, {1, 22, 1}, {1, 24, 0}, {1, 70, 2}, {1, 71, 2}, {1, 71, 3}, {1, 87, 2}, {1, 97, 3}, {1, 101, 3}, {1, 102, 2}, {1, 107, 1}, {1, 107, 0}, {1, 119, 3}, {1, 121, 0}, {1, 121, 1}, {1, 18, 3}, {1, 18, 2}, {1, 19, 2}, {1, 34, 2}, {1, 55, 2}, {1, 61, 2}, {1, 62, 2}, {1, 93, 2}, {1, 95, 2}, {1, 119, 0}, {1, 133,2}, {1, 142,2}, {1, 143,2}, {1, 169,2}, {1, 205,2}, {1, 222,2}, {1, 23,3}, {1, 70,3}, {1, 71,3}, {1, 100,3}, {1, 163,1}, {1, 165,1}, {1, 214,3}, {1, 214,2}, {1, 214,1}, {1, 215,3}};
+    static SpriteBounds barrels[] = new SpriteBounds[4];
+    static int barrelRanges[][] = {{0, 17}, {17, 33}, {33, 0}, {0, 0}, {33, 43}, {0, 0}};
+    static short barrelData[][] = {{1, 11, 2}, {1, 13, 3}, {1, 19, 3}, {1, 22, 1}, {1, 24, 0}, {1, 70, 2}, {1, 71, 2}, {1, 71, 3}, {1, 87, 2}, {1, 97, 3}, {1, 101, 3}, {1, 102, 2}, {1, 107, 1}, {1, 107, 0}, {1, 119, 3}, {1, 121, 0}, {1, 121, 1}, {1, 18, 3}, {1, 18, 2}, {1, 19, 2}, {1, 34, 2}, {1, 55, 2}, {1, 61, 2}, {1, 62, 2}, {1, 93, 2}, {1, 95, 2}, {1, 119, 0}, {1, 133,2}, {1, 142,2}, {1, 143,2}, {1, 169,2}, {1, 205,2}, {1, 222,2}, {1, 23,3}, {1, 70,3}, {1, 71,3}, {1, 100,3}, {1, 163,1}, {1, 165,1}, {1, 214,3}, {1, 214,2}, {1, 214,1}, {1, 215,3}};
 
     static byte[][] roomCollision;
     static byte[][] roomHeightMap;
@@ -669,13 +669,13 @@ final class Game
         }
         for(int i = 0; i < 4; i++)
         {
-            bullets[i] = new SpriteBounds();
-            bullets[i].state = -1;
+            barrels[i] = new SpriteBounds();
+            barrels[i].state = -1;
         }
-        for(int i = turretRanges[worldLevel][0]; i < turretRanges[worldLevel][1]; i++)
+        for(int i = barrelRanges[worldLevel][0]; i < barrelRanges[worldLevel][1]; i++)
         {
-            turretData[i][0] = 1;
-            roomHeightMap[turretData[i][2]][turretData[i][1]] += 2; // turrets raise the floor of their tile
+            barrelData[i][0] = 1;
+            roomHeightMap[barrelData[i][2]][barrelData[i][1]] += 2; // barrels raise the floor of their tile
         }
         fadeAlpha = 255;
         fadeDirection = -1;
@@ -759,25 +759,25 @@ final class Game
         }
     }
 
-    final static void spawnTurrets()
+    final static void spawnBarrels()
     {
         for(int i = 0; i < 4; i++)
         {
-            if(bullets[i].state == 99)
-                bullets[i].state = -1;
+            if(barrels[i].state == 99)
+                barrels[i].state = -1;
         }
-        for(int i = turretRanges[worldLevel][0]; i < turretRanges[worldLevel][1]; i++)
+        for(int i = barrelRanges[worldLevel][0]; i < barrelRanges[worldLevel][1]; i++)
         {
-            if(turretData[i][0] != 0 && turretData[i][1] * 24 + 12 - GameView.cameraX > -24 && turretData[i][1] * 24 + 12 - GameView.cameraX < GameView.cameraWidth + 24)
+            if(barrelData[i][0] != 0 && barrelData[i][1] * 24 + 12 - GameView.cameraX > -24 && barrelData[i][1] * 24 + 12 - GameView.cameraX < GameView.cameraWidth + 24)
                 for(int j = 0; j < 4; j++)
                 {
-                    if(bullets[j].state == -1)
+                    if(barrels[j].state == -1)
                     {
-                        bullets[j].state = 99;
-                        bullets[j].dataIndex = i;
-                        bullets[j].x = turretData[i][1] * 24 + 12;
-                        bullets[j].y = turretData[i][2] * 12;
-                        bullets[j].z = getFloorHeight(bullets[j].x, bullets[j].y, 0) - 24;
+                        barrels[j].state = 99;
+                        barrels[j].dataIndex = i;
+                        barrels[j].x = barrelData[i][1] * 24 + 12;
+                        barrels[j].y = barrelData[i][2] * 12;
+                        barrels[j].z = getFloorHeight(barrels[j].x, barrels[j].y, 0) - 24;
                         j = 99;
                     }
                 }
@@ -1491,7 +1491,7 @@ final class Game
         }
         if(pauseStage == 0)
         {
-            spawnTurrets();
+            spawnBarrels();
             spawnPickups();
             spawnEnemies();
             updatePlatformMovers();
@@ -1981,20 +1981,20 @@ final class Game
         }
     }
 
-    static final void applyBulletDamage(int b)
+    static final void applyExplosionDamage(int b)
     {
         for(int i = 0; i < 6; i++)
         {
             if(enemies[i].state > 0)
             {
-                if(absValue(bullets[b].x - enemies[i].x) < 32 && absValue(bullets[b].z - enemies[i].z) < 32 && absValue(bullets[b].y - enemies[i].y) < 18)
+                if(absValue(barrels[b].x - enemies[i].x) < 32 && absValue(barrels[b].z - enemies[i].z) < 32 && absValue(barrels[b].y - enemies[i].y) < 18)
                 {
                     enemies[i].state = 0;
                     enemySpawns[enemies[i].spawnIndex][0] = (short)enemies[i].state;
                 }
             }
         }
-        if(absValue(bullets[b].x - hero.x) < 32 && absValue(bullets[b].z - hero.z) < 32 && absValue(bullets[b].y - hero.y) < 18)
+        if(absValue(barrels[b].x - hero.x) < 32 && absValue(barrels[b].z - hero.z) < 32 && absValue(barrels[b].y - hero.y) < 18)
             hero.health -= 14;
     }
 
@@ -2075,13 +2075,13 @@ final class Game
                                 enemySpawns[enemies[targetIndex].spawnIndex][0] = (short)enemies[targetIndex].state;
                             }
                         }
-                        else if(bullets[targetIndex - 100].state == 99)
+                        else if(barrels[targetIndex - 100].state == 99)
                         {
                             canvas.playSound(3, 1);
-                            applyBulletDamage(targetIndex - 100);
-                            bullets[targetIndex - 100].state = 0;
-                            turretData[bullets[targetIndex - 100].dataIndex][0] = 0;
-                            roomHeightMap[bullets[targetIndex - 100].y / 12][bullets[targetIndex - 100].x / 24] -= 2;
+                            applyExplosionDamage(targetIndex - 100);
+                            barrels[targetIndex - 100].state = 0;
+                            barrelData[barrels[targetIndex - 100].dataIndex][0] = 0;
+                            roomHeightMap[barrels[targetIndex - 100].y / 12][barrels[targetIndex - 100].x / 24] -= 2;
                         }
                     }
                 }
@@ -2288,43 +2288,43 @@ final class Game
         }
     }
 
-    // picks the closest target in front of the hero; turrets are numbered from 100
+    // picks the closest target in front of the hero; barrels are numbered from 100
     final static void findNearestTarget()
     {
         int m = 9999;
         int r = 0;
         for(int i = 0; i < 4; i++)
         {
-            if(bullets[i].state > 0)
+            if(barrels[i].state > 0)
             {
-                int yY = absValue(bullets[i].x - hero.x);
-                bullets[i].aimDir = (((bullets[i].y + bullets[i].z - (hero.y + hero.z)) * 32) / (yY + 1));
-                if(bullets[i].aimDir < -8)
-                    bullets[i].aimDir = 1;
-                else if(bullets[i].aimDir > 8)
-                    bullets[i].aimDir = 3;
+                int yY = absValue(barrels[i].x - hero.x);
+                barrels[i].aimDir = (((barrels[i].y + barrels[i].z - (hero.y + hero.z)) * 32) / (yY + 1));
+                if(barrels[i].aimDir < -8)
+                    barrels[i].aimDir = 1;
+                else if(barrels[i].aimDir > 8)
+                    barrels[i].aimDir = 3;
                 else
-                    bullets[i].aimDir = 2;
-                int bulletAimY = roomBottom - 1 - bullets[i].y - bullets[i].z - 16;
-                if(bulletAimY - GameView.cameraY < 4 || bulletAimY - GameView.cameraY > GameView.cameraHeight - 4)
+                    barrels[i].aimDir = 2;
+                int barrelAimY = roomBottom - 1 - barrels[i].y - barrels[i].z - 16;
+                if(barrelAimY - GameView.cameraY < 4 || barrelAimY - GameView.cameraY > GameView.cameraHeight - 4)
                     continue;
-                if(bullets[i].x >= hero.x && hero.facing == 1)
+                if(barrels[i].x >= hero.x && hero.facing == 1)
                 {
                     if(yY < m)
                     {
                         m = yY;
-                        targetX = bullets[i].x;
-                        targetY = bulletAimY;
+                        targetX = barrels[i].x;
+                        targetY = barrelAimY;
                         r = i + 100;
                     }
                 }
-                if(bullets[i].x <= hero.x && hero.facing == 0)
+                if(barrels[i].x <= hero.x && hero.facing == 0)
                 {
                     if(yY < m)
                     {
                         m = yY;
-                        targetX = bullets[i].x;
-                        targetY = bulletAimY;
+                        targetX = barrels[i].x;
+                        targetY = barrelAimY;
                         r = i + 100;
                     }
                 }
@@ -2388,9 +2388,9 @@ final class Game
                     return;
                 }
                 targetIndex = r;
-                if(bullets[r - 100].aimDir == 1)
+                if(barrels[r - 100].aimDir == 1)
                     hero.aimAngle = 3;
-                else if(bullets[r - 100].aimDir == 3)
+                else if(barrels[r - 100].aimDir == 3)
                     hero.aimAngle = 1;
                 else
                     hero.aimAngle = 2;
@@ -2705,20 +2705,20 @@ final class Game
         }
     }
 
-    static final void drawBullets()
+    static final void drawBarrels()
     {
         for(int i = 0; i < 4; i++)
         {
-            if(bullets[i].state == 99)
+            if(barrels[i].state == 99)
             {
-                queueSprite(barrelImage, TileData.barrelFrames, TileData.barrelParts, 0, bullets[i].x - 9, (roomBottom - bullets[i].z - bullets[i].y) - 25 - 8, 0, bullets[i].y + 6);
+                queueSprite(barrelImage, TileData.barrelFrames, TileData.barrelParts, 0, barrels[i].x - 9, (roomBottom - barrels[i].z - barrels[i].y) - 25 - 8, 0, barrels[i].y + 6);
             } else
             {
-                if(bullets[i].state != -1)// exploding
+                if(barrels[i].state != -1)// exploding
                 {
-                    queueSprite(explosionImage, TileData.explosionFrames, TileData.explosionParts, bullets[i].state++, bullets[i].x, (roomBottom - bullets[i].z - bullets[i].y) - 8, 0, bullets[i].y + 6);
-                    if(bullets[i].state == TileData.explosionFrames[0])
-                        bullets[i].state = -1;
+                    queueSprite(explosionImage, TileData.explosionFrames, TileData.explosionParts, barrels[i].state++, barrels[i].x, (roomBottom - barrels[i].z - barrels[i].y) - 8, 0, barrels[i].y + 6);
+                    if(barrels[i].state == TileData.explosionFrames[0])
+                        barrels[i].state = -1;
                 }
             }
         }
@@ -2755,7 +2755,7 @@ final class Game
         drawTileMap(GameView.cameraX, GameView.cameraY, 0);
 
         clearDrawQueue();
-        drawBullets();
+        drawBarrels();
         drawPickups();
         drawPlatforms();
         drawHero();

@@ -130,7 +130,7 @@ public class PlayTest
         assertEquals(24, Game.getFloorHeight(276, 30, 4));
         assertTrue(Game.targetIndex >= 100);
         press(FIRE);
-        assertEquals(0, Game.turretData[0][0]);
+        assertEquals(0, Game.barrelData[0][0]);
         assertEquals(0, Game.getFloorHeight(276, 30, 4));
     }
 
