@@ -1774,7 +1774,7 @@ final class Game
         for(int i = 119; i >= 0; i--)
         {
             if(drawQueue[i].state != 0)
-                canvas.drawSprite(drawQueue[i].target, drawQueue[i].startCol, drawQueue[i].startRow, drawQueue[i].cost, drawQueue[i].weight, drawQueue[i].endCol, drawQueue[i].endRow, drawQueue[i].priority);
+                canvas.drawSprite(drawQueue[i].image, drawQueue[i].x, drawQueue[i].y, drawQueue[i].width, drawQueue[i].height, drawQueue[i].sourceX, drawQueue[i].sourceY, drawQueue[i].flip);
         }
     }
 
@@ -1789,102 +1789,102 @@ final class Game
         return -1;
     }
 
-    // sY == -1 draws at once, otherwise the parts are queued by depth sY
-    final static void queueSprite(SpriteImage iter, short offsetMap[], short posMap[], int ss, int x, int y, int mt, int sY)
+    // depth == -1 draws at once, otherwise the parts are queued by their depth
+    final static void queueSprite(SpriteImage image, short frames[], short parts[], int frame, int x, int y, int flip, int depth)
     {
         int o = -1;
-        int width = offsetMap[0];
-        int height = offsetMap[1];
+        int frameCount = frames[0];
+        int entries = frames[1];
 
-        if(height <= 3) {// single part frame
-            for (int i = 0; i < height; i++) {
-                if ((o = offsetMap[2 + ((ss % width) * height) + i] * 6) < 0)
+        if(entries <= 3) {// single part frame
+            for (int i = 0; i < entries; i++) {
+                if ((o = frames[2 + ((frame % frameCount) * entries) + i] * 6) < 0)
                     continue;
                 int slotIndex;
-                if (sY != -1)
-                    slotIndex = findFreeDrawSlot(sY);
+                if (depth != -1)
+                    slotIndex = findFreeDrawSlot(depth);
                 else
                     slotIndex = 0;
                 if (slotIndex == -1)
                     continue;
-                if (mt == 0) {
-                    if (sY != -1) {
-                        drawQueue[slotIndex].target = iter;
-                        drawQueue[slotIndex].startCol = (x - (posMap[o + 4] * 1 / 1));
-                        drawQueue[slotIndex].startRow = (y - (posMap[o + 5] * 1 / 1));
-                        drawQueue[slotIndex].cost = posMap[o + 2];
-                        drawQueue[slotIndex].weight = posMap[o + 3];
-                        drawQueue[slotIndex].endCol = posMap[o + 0];
-                        drawQueue[slotIndex].endRow = posMap[o + 1];
-                        drawQueue[slotIndex].priority = mt;
+                if (flip == 0) {
+                    if (depth != -1) {
+                        drawQueue[slotIndex].image = image;
+                        drawQueue[slotIndex].x = (x - parts[o + 4]);
+                        drawQueue[slotIndex].y = (y - parts[o + 5]);
+                        drawQueue[slotIndex].width = parts[o + 2];
+                        drawQueue[slotIndex].height = parts[o + 3];
+                        drawQueue[slotIndex].sourceX = parts[o + 0];
+                        drawQueue[slotIndex].sourceY = parts[o + 1];
+                        drawQueue[slotIndex].flip = flip;
                         drawQueue[slotIndex].state = 1;
                     } else {
-                        GameView.drawClipped(iter, (x - (posMap[o + 4] * 1 / 1)), (y - (posMap[o + 5] * 1 / 1)) + GameView.originY,
-                                (posMap[o + 2] * 1 / 1), (posMap[o + 3] * 1 / 1), (posMap[o + 0] * 1 / 1), (posMap[o + 1] * 1 / 1), mt);
+                        GameView.drawClipped(image, (x - parts[o + 4]), (y - parts[o + 5]) + GameView.originY,
+                                parts[o + 2], parts[o + 3], parts[o + 0], parts[o + 1], flip);
                     }
                 } else {
-                    if (sY != -1) {
-                        drawQueue[slotIndex].target = iter;
-                        drawQueue[slotIndex].startCol = (x - (posMap[o + 2] * 1 / 1) + (posMap[o + 4] * 1 / 1));
-                        drawQueue[slotIndex].startRow = (y - (posMap[o + 5] * 1 / 1));
-                        drawQueue[slotIndex].cost = posMap[o + 2];
-                        drawQueue[slotIndex].weight = posMap[o + 3];
-                        drawQueue[slotIndex].endCol = posMap[o + 0];
-                        drawQueue[slotIndex].endRow = posMap[o + 1];
-                        drawQueue[slotIndex].priority = mt;
+                    if (depth != -1) {
+                        drawQueue[slotIndex].image = image;
+                        drawQueue[slotIndex].x = (x - parts[o + 2] + parts[o + 4]);
+                        drawQueue[slotIndex].y = (y - parts[o + 5]);
+                        drawQueue[slotIndex].width = parts[o + 2];
+                        drawQueue[slotIndex].height = parts[o + 3];
+                        drawQueue[slotIndex].sourceX = parts[o + 0];
+                        drawQueue[slotIndex].sourceY = parts[o + 1];
+                        drawQueue[slotIndex].flip = flip;
                         drawQueue[slotIndex].state = 1;
                     } else {
-                        GameView.drawClipped(iter, (x - (posMap[o + 2] * 1 / 1) + (posMap[o + 4] * 1 / 1)), (y - (posMap[o + 5] * 1 / 1)) + GameView.originY,
-                                (posMap[o + 2] * 1 / 1), (posMap[o + 3] * 1 / 1), (posMap[o + 0] * 1 / 1), (posMap[o + 1] * 1 / 1), mt);
+                        GameView.drawClipped(image, (x - parts[o + 2] + parts[o + 4]), (y - parts[o + 5]) + GameView.originY,
+                                parts[o + 2], parts[o + 3], parts[o + 0], parts[o + 1], flip);
                     }
                 }
             }
         }
         else // multipart frame with its own offset
         {
-            for (int i = 0; i < height - 3; i++) {
+            for (int i = 0; i < entries - 3; i++) {
                 if(i == 0)
-                    if ((o = offsetMap[2 + ((ss % width) * height) + 0] * 6) < 0)
+                    if ((o = frames[2 + ((frame % frameCount) * entries) + 0] * 6) < 0)
                         continue;
                 if(i >= 1)
-                    if ((o = offsetMap[2 + ((ss % width) * height) + 3 + i] * 6) < 0)
+                    if ((o = frames[2 + ((frame % frameCount) * entries) + 3 + i] * 6) < 0)
                         continue;
                 int slotIndex;
-                if (sY != -1)
-                    slotIndex = findFreeDrawSlot(sY);
+                if (depth != -1)
+                    slotIndex = findFreeDrawSlot(depth);
                 else
                     slotIndex = 0;
                 if (slotIndex == -1)
                     continue;
-                if (mt == 0) {
-                    if (sY != -1) {
-                        drawQueue[slotIndex].target = iter;
-                        drawQueue[slotIndex].startCol = (x - ((posMap[o + 4] + offsetMap[2 + ((ss % width) * height) + 1]) * 1 / 1));
-                        drawQueue[slotIndex].startRow = (y - ((posMap[o + 5] + offsetMap[2 + ((ss % width) * height) + 3]) * 1 / 1));
-                        drawQueue[slotIndex].cost = posMap[o + 2];
-                        drawQueue[slotIndex].weight = posMap[o + 3];
-                        drawQueue[slotIndex].endCol = posMap[o + 0];
-                        drawQueue[slotIndex].endRow = posMap[o + 1];
-                        drawQueue[slotIndex].priority = mt;
+                if (flip == 0) {
+                    if (depth != -1) {
+                        drawQueue[slotIndex].image = image;
+                        drawQueue[slotIndex].x = (x - (parts[o + 4] + frames[2 + ((frame % frameCount) * entries) + 1]));
+                        drawQueue[slotIndex].y = (y - (parts[o + 5] + frames[2 + ((frame % frameCount) * entries) + 3]));
+                        drawQueue[slotIndex].width = parts[o + 2];
+                        drawQueue[slotIndex].height = parts[o + 3];
+                        drawQueue[slotIndex].sourceX = parts[o + 0];
+                        drawQueue[slotIndex].sourceY = parts[o + 1];
+                        drawQueue[slotIndex].flip = flip;
                         drawQueue[slotIndex].state = 1;
                     } else {
-                        GameView.drawClipped(iter, (x - ((posMap[o + 4] + offsetMap[2 + ((ss % width) * height) + 1]) * 1 / 1)), (y - ((posMap[o + 5] + offsetMap[2 + ((ss % width) * height) + 3]) * 1 / 1)) + GameView.originY,
-                                (posMap[o + 2] * 1 / 1), (posMap[o + 3] * 1 / 1), (posMap[o + 0] * 1 / 1), (posMap[o + 1] * 1 / 1), mt);
+                        GameView.drawClipped(image, (x - (parts[o + 4] + frames[2 + ((frame % frameCount) * entries) + 1])), (y - (parts[o + 5] + frames[2 + ((frame % frameCount) * entries) + 3])) + GameView.originY,
+                                parts[o + 2], parts[o + 3], parts[o + 0], parts[o + 1], flip);
                     }
                 } else {
-                    if (sY != -1) {
-                        drawQueue[slotIndex].target = iter;
-                        drawQueue[slotIndex].startCol = (x - (posMap[o + 2] * 1 / 1) + ((posMap[o + 4] + offsetMap[2 + ((ss % width) * height) + 1]) * 1 / 1));
-                        drawQueue[slotIndex].startRow = (y - ((posMap[o + 5] + offsetMap[2 + ((ss % width) * height) + 3]) * 1 / 1));
-                        drawQueue[slotIndex].cost = posMap[o + 2];
-                        drawQueue[slotIndex].weight = posMap[o + 3];
-                        drawQueue[slotIndex].endCol = posMap[o + 0];
-                        drawQueue[slotIndex].endRow = posMap[o + 1];
-                        drawQueue[slotIndex].priority = mt;
+                    if (depth != -1) {
+                        drawQueue[slotIndex].image = image;
+                        drawQueue[slotIndex].x = (x - parts[o + 2] + (parts[o + 4] + frames[2 + ((frame % frameCount) * entries) + 1]));
+                        drawQueue[slotIndex].y = (y - (parts[o + 5] + frames[2 + ((frame % frameCount) * entries) + 3]));
+                        drawQueue[slotIndex].width = parts[o + 2];
+                        drawQueue[slotIndex].height = parts[o + 3];
+                        drawQueue[slotIndex].sourceX = parts[o + 0];
+                        drawQueue[slotIndex].sourceY = parts[o + 1];
+                        drawQueue[slotIndex].flip = flip;
                         drawQueue[slotIndex].state = 1;
                     } else {
-                        GameView.drawClipped(iter, (x - (posMap[o + 2] * 1 / 1) + ((posMap[o + 4] + offsetMap[2 + ((ss % width) * height) + 1]) * 1 / 1)), (y - ((posMap[o + 5] + offsetMap[2 + ((ss % width) * height) + 3]) * 1 / 1)) + GameView.originY,
-                                (posMap[o + 2] * 1 / 1), (posMap[o + 3] * 1 / 1), (posMap[o + 0] * 1 / 1), (posMap[o + 1] * 1 / 1), mt);
+                        GameView.drawClipped(image, (x - parts[o + 2] + (parts[o + 4] + frames[2 + ((frame % frameCount) * entries) + 1])), (y - (parts[o + 5] + frames[2 + ((frame % frameCount) * entries) + 3])) + GameView.originY,
+                                parts[o + 2], parts[o + 3], parts[o + 0], parts[o + 1], flip);
                     }
                 }
             }

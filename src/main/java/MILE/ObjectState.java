@@ -4,12 +4,12 @@ package MILE;
 final class ObjectState
 {
     int state;
-    SpriteImage target;
-    int startCol;
-    int startRow;
-    int cost;
-    int weight;
-    int endCol;
-    int endRow;
-    int priority;
+    SpriteImage image;
+    int x;
+    int y;
+    int width;
+    int height;
+    int sourceX;
+    int sourceY;
+    int flip;
 }
