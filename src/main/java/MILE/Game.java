@@ -1497,9 +1497,9 @@ final class Game
             updatePlatformMovers();
             updateEnemies();
             findNearestTarget();
-            findTargetEnemy();
-            updatePlatforms();
+            findMeleeTarget();
             updateHero();
+            nudgeOutOfWalls();
             collectPickups();
             checkLevelTriggers();
             renderGame();
@@ -1564,7 +1564,7 @@ final class Game
         }
     }
 
-    static final void updateHero()
+    static final void nudgeOutOfWalls()
     {
         // nudge the hero out of blocked tiles
         if(hero.z == getFloorHeight(hero.x - roomOriginX, hero.y, 4))
@@ -1957,11 +1957,11 @@ final class Game
         }
     }
 
-    static final void cycleWeapon(int od)
+    static final void cycleWeapon(int needAmmo)
     {
-        for(int mul = 0; mul < 4; mul++)
+        for(int tries = 0; tries < 4; tries++)
         {
-            if(od == 0)
+            if(needAmmo == 0)
             {
                 hero.weapon++;
             }
@@ -1973,7 +1973,7 @@ final class Game
                 hero.weapon = 0;
             if(hero.unlockedWeapons[hero.weapon] == 1)
             {
-                if(od == 0)
+                if(needAmmo == 0)
                     break;
                 if(hero.ammo[hero.weapon] > 0)
                     break;
@@ -2004,7 +2004,7 @@ final class Game
         effectId = ef;
     }
 
-    final static void updatePlatforms()
+    final static void updateHero()
     {
         hero.prevX = hero.x;
         hero.prevY = hero.y;
@@ -2273,7 +2273,7 @@ final class Game
             hero.y = (mapRows * 12) - 1;
     }
 
-    final static void findTargetEnemy()
+    final static void findMeleeTarget()
     {
         hero.meleeTarget = -1;
         for(int i = 0; i < 6; i++)

@@ -95,7 +95,7 @@ public class RulesTest
             hero.weapon = weapon;
             hero.ammo[weapon] = 5;
             hero.shootTimer = hero.meleeTimer = hero.meleeTarget = -1;
-            Game.updatePlatforms();
+            Game.updateHero();
             assertEquals(100 - damage[weapon], enemy.state);
             assertEquals(4, hero.ammo[weapon]);
         }
@@ -106,11 +106,11 @@ public class RulesTest
         enemy.type = 2;
         enemy.state = 10;
         hero.shootTimer = hero.meleeTimer = -1;
-        Game.updatePlatforms();
+        Game.updateHero();
         assertEquals(7, enemy.state);
         enemy.type = 0;
         hero.meleeTimer = -1;
-        Game.updatePlatforms();
+        Game.updateHero();
         assertEquals(0, enemy.state);
         GameView.pressedKeys[18] = GameView.keyStates[18] = 0;
         enemy.state = Game.enemySpawns[0][0] = -1;
