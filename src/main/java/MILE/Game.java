@@ -2291,14 +2291,14 @@ final class Game
     // picks the closest target in front of the hero; barrels are numbered from 100
     final static void findNearestTarget()
     {
-        int m = 9999;
-        int r = 0;
+        int nearestDistance = 9999;
+        int nearest = 0;
         for(int i = 0; i < 4; i++)
         {
             if(barrels[i].state > 0)
             {
-                int yY = absValue(barrels[i].x - hero.x);
-                barrels[i].aimDir = (((barrels[i].y + barrels[i].z - (hero.y + hero.z)) * 32) / (yY + 1));
+                int distanceX = absValue(barrels[i].x - hero.x);
+                barrels[i].aimDir = (((barrels[i].y + barrels[i].z - (hero.y + hero.z)) * 32) / (distanceX + 1));
                 if(barrels[i].aimDir < -8)
                     barrels[i].aimDir = 1;
                 else if(barrels[i].aimDir > 8)
@@ -2310,22 +2310,22 @@ final class Game
                     continue;
                 if(barrels[i].x >= hero.x && hero.facing == 1)
                 {
-                    if(yY < m)
+                    if(distanceX < nearestDistance)
                     {
-                        m = yY;
+                        nearestDistance = distanceX;
                         targetX = barrels[i].x;
                         targetY = barrelAimY;
-                        r = i + 100;
+                        nearest = i + 100;
                     }
                 }
                 if(barrels[i].x <= hero.x && hero.facing == 0)
                 {
-                    if(yY < m)
+                    if(distanceX < nearestDistance)
                     {
-                        m = yY;
+                        nearestDistance = distanceX;
                         targetX = barrels[i].x;
                         targetY = barrelAimY;
-                        r = i + 100;
+                        nearest = i + 100;
                     }
                 }
             }
@@ -2335,8 +2335,8 @@ final class Game
             if(enemies[i].state > 0)
             {
                 enemies[i].aimDir = 0;
-                int yY = absValue(enemies[i].x - hero.x);
-                enemies[i].aimDir = (((enemies[i].y + enemies[i].z - (hero.y + hero.z)) * 32) / (yY + 1));
+                int distanceX = absValue(enemies[i].x - hero.x);
+                enemies[i].aimDir = (((enemies[i].y + enemies[i].z - (hero.y + hero.z)) * 32) / (distanceX + 1));
                 if(enemies[i].aimDir < -8)
                     enemies[i].aimDir = 1;
                 else if(enemies[i].aimDir > 8)
@@ -2348,22 +2348,22 @@ final class Game
                     continue;
                 if(enemies[i].x >= hero.x && hero.facing == 1)
                 {
-                    if(yY < m)
+                    if(distanceX < nearestDistance)
                     {
-                        m = yY;
+                        nearestDistance = distanceX;
                         targetX = enemies[i].x;
                         targetY = enemyAimY;
-                        r = i;
+                        nearest = i;
                     }
                 }
                 if(enemies[i].x <= hero.x && hero.facing == 0)
                 {
-                    if(yY < m)
+                    if(distanceX < nearestDistance)
                     {
-                        m = yY;
+                        nearestDistance = distanceX;
                         targetX = enemies[i].x;
                         targetY = enemyAimY;
-                        r = i;
+                        nearest = i;
                     }
                 }
             }
@@ -2372,14 +2372,14 @@ final class Game
         if(hero.ammo[hero.weapon] > 0)
         {
             hero.aimAngle = 0;
-            if(m < GameView.cameraWidth >> 1)
+            if(nearestDistance < GameView.cameraWidth >> 1)
             {
-                if(r < 100)
+                if(nearest < 100)
                 {
-                    targetIndex = r;
-                    if(enemies[r].aimDir == 1)
+                    targetIndex = nearest;
+                    if(enemies[nearest].aimDir == 1)
                         hero.aimAngle = 3;
-                    else if(enemies[r].aimDir == 3)
+                    else if(enemies[nearest].aimDir == 3)
                         hero.aimAngle = 1;
                     else
                     {
@@ -2387,10 +2387,10 @@ final class Game
                     }
                     return;
                 }
-                targetIndex = r;
-                if(barrels[r - 100].aimDir == 1)
+                targetIndex = nearest;
+                if(barrels[nearest - 100].aimDir == 1)
                     hero.aimAngle = 3;
-                else if(barrels[r - 100].aimDir == 3)
+                else if(barrels[nearest - 100].aimDir == 3)
                     hero.aimAngle = 1;
                 else
                     hero.aimAngle = 2;
