@@ -2468,8 +2468,8 @@ final class Game
 
     final static void drawHero()
     {
-        int enemyScreenX = hero.x;
-        int enemyScreenY = roomBottom - 1 - hero.y - hero.z;
+        int heroScreenX = hero.x;
+        int heroScreenY = roomBottom - 1 - hero.y - hero.z;
 
         int d = hero.facing ^ 1;
         // animation set of the selected weapon
@@ -2521,7 +2521,7 @@ final class Game
             return;
         if(hero.health == 0)
         {
-            queueSprite(heroDeathImage, TileData.heroDeathFrames, TileData.heroDeathParts, hero.deathFrame++, enemyScreenX, enemyScreenY, d, hero.y);
+            queueSprite(heroDeathImage, TileData.heroDeathFrames, TileData.heroDeathParts, hero.deathFrame++, heroScreenX, heroScreenY, d, hero.y);
             if(hero.deathFrame >= 3)
             {
                 hero.health = -1;
@@ -2534,25 +2534,25 @@ final class Game
                 int frame = hero.rollTimer - 1;
                 if(frame >= 5)
                     frame = 5;
-                queueSprite(rollImage, TileData.rollFrames, TileData.rollParts, frame, enemyScreenX, enemyScreenY, d, hero.y);
+                queueSprite(rollImage, TileData.rollFrames, TileData.rollParts, frame, heroScreenX, heroScreenY, d, hero.y);
             } else
             if(hero.dz < 0)// falling
             {
-                queueSprite(heroImage, heroWalkFrames, TileData.heroParts, 5, enemyScreenX, enemyScreenY, d, hero.y);
+                queueSprite(heroImage, heroWalkFrames, TileData.heroParts, 5, heroScreenX, heroScreenY, d, hero.y);
             } else if(hero.jumpTimer != -1)
             {
-                queueSprite(heroImage, heroWalkFrames, TileData.heroParts, 0, enemyScreenX, enemyScreenY, d, hero.y);
+                queueSprite(heroImage, heroWalkFrames, TileData.heroParts, 0, heroScreenX, heroScreenY, d, hero.y);
             } else if(hero.runTicks != 0)
             {
-                queueSprite(heroImage, heroJumpFrames, TileData.heroParts, hero.moveTicks, enemyScreenX, enemyScreenY, d, hero.y);
+                queueSprite(heroImage, heroJumpFrames, TileData.heroParts, hero.moveTicks, heroScreenX, heroScreenY, d, hero.y);
             } else if(hero.moveTicks != 0)
             {
-                queueSprite(heroImage, heroShootFrames, TileData.heroParts, hero.moveTicks, enemyScreenX, enemyScreenY, d, hero.y);
+                queueSprite(heroImage, heroShootFrames, TileData.heroParts, hero.moveTicks, heroScreenX, heroScreenY, d, hero.y);
             } else
             {
                 if(hero.meleeTimer != -1)
                 {
-                    queueSprite(heroImage, heroDashFrames, TileData.heroParts, hero.meleeTimer++, enemyScreenX, enemyScreenY, d, hero.y);
+                    queueSprite(heroImage, heroDashFrames, TileData.heroParts, hero.meleeTimer++, heroScreenX, heroScreenY, d, hero.y);
                     if(hero.meleeTimer == heroDashFrames[1])
                     {
                         hero.meleeTimer = -1;
@@ -2562,24 +2562,24 @@ final class Game
                 if(hero.shootTimer != -1)
                 {
                     if(hero.aimAngle == 1)
-                        queueSprite(heroImage, heroCrouchFrames, TileData.heroParts, hero.shootTimer - 1, enemyScreenX, enemyScreenY, d, hero.y);
+                        queueSprite(heroImage, heroCrouchFrames, TileData.heroParts, hero.shootTimer - 1, heroScreenX, heroScreenY, d, hero.y);
                     if(hero.aimAngle == 2 || hero.aimAngle == 0)
-                        queueSprite(heroImage, heroAimFrames, TileData.heroParts, hero.shootTimer - 1, enemyScreenX, enemyScreenY, d, hero.y);
+                        queueSprite(heroImage, heroAimFrames, TileData.heroParts, hero.shootTimer - 1, heroScreenX, heroScreenY, d, hero.y);
                     if(hero.aimAngle == 3)
                     {
-                        queueSprite(heroImage, heroHurtFrames, TileData.heroParts, hero.shootTimer - 1, enemyScreenX, enemyScreenY, d, hero.y);
+                        queueSprite(heroImage, heroHurtFrames, TileData.heroParts, hero.shootTimer - 1, heroScreenX, heroScreenY, d, hero.y);
                         return;
                     }
                 } else
                 {
                     if(hero.aimAngle == 1)
-                        queueSprite(heroImage, heroCrouchFrames, TileData.heroParts, 0, enemyScreenX, enemyScreenY, d, hero.y);
+                        queueSprite(heroImage, heroCrouchFrames, TileData.heroParts, 0, heroScreenX, heroScreenY, d, hero.y);
                     if(hero.aimAngle == 2)
-                        queueSprite(heroImage, heroAimFrames, TileData.heroParts, 0, enemyScreenX, enemyScreenY, d, hero.y);
+                        queueSprite(heroImage, heroAimFrames, TileData.heroParts, 0, heroScreenX, heroScreenY, d, hero.y);
                     if(hero.aimAngle == 3)
-                        queueSprite(heroImage, heroHurtFrames, TileData.heroParts, 0, enemyScreenX, enemyScreenY, d, hero.y);
+                        queueSprite(heroImage, heroHurtFrames, TileData.heroParts, 0, heroScreenX, heroScreenY, d, hero.y);
                     if(hero.aimAngle <= 0)
-                        queueSprite(heroImage, heroStandFrames, TileData.heroParts, 0, enemyScreenX, enemyScreenY, d, hero.y);
+                        queueSprite(heroImage, heroStandFrames, TileData.heroParts, 0, heroScreenX, heroScreenY, d, hero.y);
                 }
             }
         }
