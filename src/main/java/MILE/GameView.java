@@ -264,7 +264,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	public static final void drawClipped(SpriteImage image,int x,int y,int w,int h,int sx,int sy,int flip){
 		int drawFlip=0;		
-		int note=1;
+		int offScreen=1;
 		if (image==null) return;
     	
 		if (image.image==null) return;    	
@@ -272,22 +272,22 @@ public final class GameView extends GameCanvas implements Runnable {
 			if((flip&2)==2) drawFlip|=1; //flip vertical
 						
 			// check if sprite is in view
-			if ((x*1/1)>=0&&(x*1/1)<screenWidth&&(y*1/1)>=0&&(y*1/1)<screenHeight) note=0;
-			if (((x+w)*1/1)>=0&&((x+w)*1/1)<screenWidth&&((y+h)*1/1)>=0&&((y+h)*1/1)<screenHeight) note=0;
-			if ((x*1/1)>=0&&(x*1/1)<screenWidth&&((y+h)*1/1)>=0&&((y+h)*1/1)<screenHeight) note=0;
-			if (((x+w)*1/1)>=0&&((x+w)*1/1)<screenWidth&&(y*1/1)>=0&&(y*1/1)<screenHeight) note=0;
-			if ((x*1/1)<screenWidth&&((x+w)*1/1)>=0&&(y*1/1)<screenHeight&&((y+h)*1/1)>=0) note=0; // or it spans the screen
-			if (note==1) return;
+			if (x>=0&&x<screenWidth&&y>=0&&y<screenHeight) offScreen=0;
+			if (x+w>=0&&x+w<screenWidth&&y+h>=0&&y+h<screenHeight) offScreen=0;
+			if (x>=0&&x<screenWidth&&y+h>=0&&y+h<screenHeight) offScreen=0;
+			if (x+w>=0&&x+w<screenWidth&&y>=0&&y<screenHeight) offScreen=0;
+			if (x<screenWidth&&x+w>=0&&y<screenHeight&&y+h>=0) offScreen=0; // or it spans the screen
+			if (offScreen==1) return;
 	
-			if (((sx+w)*1/1)>image.width) return;
-			if (((sy+h)*1/1)>image.height) return;
+			if ((sx+w)>image.width) return;
+			if ((sy+h)>image.height) return;
 	
 		graphics.drawRegion
 			(image.image,
-			sx*1/1,sy*1/1,
-			w*1/1,h*1/1,
+			sx,sy,
+			w,h,
 			drawFlip,
-			x*1/1,y*1/1,
+			x,y,
 			20);	
 
     }
@@ -295,8 +295,6 @@ public final class GameView extends GameCanvas implements Runnable {
 	//draw whole image to screen
 		public static final void drawImage(SpriteImage image,int x,int y)
 		{
-			int drawFlip=0;
-			
 			if (image==null) return;
 	    	
 			if (image.image==null) return;
@@ -305,7 +303,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				0,0,
 				image.width,image.height,
 				0,
-				x*1/1,y*1/1,
+				x,y,
 				20);
 	    }
 	
@@ -453,7 +451,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		}
 	}
    
-   /** Upadater keys **/    	 
+   /** Update keys **/    	 
     final void updateKeys()    {        
     	getKeyStates();
     	// store old LastStates    	
