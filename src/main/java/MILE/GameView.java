@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -288,7 +287,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			w,h,
 			drawFlip,
 			x,y,
-			20);	
+			Graphics.TOP|Graphics.LEFT);	
 
     }
 	
@@ -304,7 +303,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				image.width,image.height,
 				0,
 				x,y,
-				20);
+				Graphics.TOP|Graphics.LEFT);
 	    }
 	
 	public final void fillScreenRect(int x,int y,int w,int h,int color){
@@ -315,7 +314,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	
 	final void copyRegion(SpriteImage src,SpriteImage dest,int x,int y,int w,int h,int x2,int y2){		
 		Graphics gc = dest.image.getGraphics();
-		gc.drawRegion(src.image,x,y,w,h,0,x2,y2,20);
+		gc.drawRegion(src.image,x,y,w,h,0,x2,y2,Graphics.TOP|Graphics.LEFT);
 	}
 
 	public final void redraw(){
@@ -542,40 +541,40 @@ public final class GameView extends GameCanvas implements Runnable {
 			case -1:
 				rawKeys[16]=1;
 				break;    			
-    			case 49:    				 
+    			case Canvas.KEY_NUM1:    				 
     				rawKeys[4] =1;
     				break;
-			case 50:    		
+			case Canvas.KEY_NUM2:    		
 				rawKeys[5] =1;
 				break;
-			case 51:    		
+			case Canvas.KEY_NUM3:    		
 				rawKeys[6] =1;
 				break;
-			case 52:    		
+			case Canvas.KEY_NUM4:    		
 				rawKeys[7] =1;
 				break;
-			case 53:    		
+			case Canvas.KEY_NUM5:    		
 				rawKeys[8] =1;
 				break;
-			case 54:
+			case Canvas.KEY_NUM6:
 				rawKeys[9] =1;
 				break;
-			case 55:
+			case Canvas.KEY_NUM7:
 				rawKeys[10] =1;
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				rawKeys[11] =1;
 				break;
-			case 57:
+			case Canvas.KEY_NUM9:
 				rawKeys[12] =1;
 				break;
-			case 48:
+			case Canvas.KEY_NUM0:
 				rawKeys[13]=1;
 				break;
-    			case 42: 
+    			case Canvas.KEY_STAR: 
     				rawKeys[14] =1;
     				break;    			 
-			case 35: 
+			case Canvas.KEY_POUND: 
 				rawKeys[15] =1;
 				break;
 			default: 	
@@ -607,40 +606,40 @@ public final class GameView extends GameCanvas implements Runnable {
 			case -1:
 				rawKeys[16]=0;
 				break;    			
-    			case 49:
+    			case Canvas.KEY_NUM1:
 				rawKeys[4]=0;
 				break;    		
-			case 50:    		
+			case Canvas.KEY_NUM2:    		
 				rawKeys[5]=0;
 				break;    			
-			case 51:
+			case Canvas.KEY_NUM3:
 				rawKeys[6]=0;
 				break;
-			case 52:
+			case Canvas.KEY_NUM4:
 				rawKeys[7] = 0;
 				break;
-			case 53: 
+			case Canvas.KEY_NUM5: 
 				rawKeys[8] = 0;
 				break;
-			case 54: 
+			case Canvas.KEY_NUM6: 
 				rawKeys[9] = 0;
 				break;    	
-			case 55: 
+			case Canvas.KEY_NUM7: 
 				rawKeys[10]=0;
 				break;
-			case 56: 
+			case Canvas.KEY_NUM8: 
 				rawKeys[11]=0;
 				break;
-			case 57: 
+			case Canvas.KEY_NUM9: 
 				rawKeys[12]=0;
 				break;
-			case 48: 
+			case Canvas.KEY_NUM0: 
 				rawKeys[13]=0;
 				break;
-    			case 42: 
+    			case Canvas.KEY_STAR: 
     				rawKeys[14]=0;
     				break;    	    			
-			case 35:
+			case Canvas.KEY_POUND:
 				rawKeys[15] = 0;
 				break;
 			default: break;
