@@ -2874,7 +2874,7 @@ final class Game
         {
             int heroAnchorX = hero.x;
             int heroAnchorY = roomBottom - 1 - hero.y - hero.z;
-            drawStringById(27 + effectId, heroAnchorX - GameView.cameraX - ((UiStrings.messageHalfWidths[effectId] * 6) / 6), heroAnchorY - 42 - GameView.cameraY + GameView.originY, 0);
+            drawStringById(27 + effectId, heroAnchorX - GameView.cameraX - UiStrings.messageHalfWidths[effectId], heroAnchorY - 42 - GameView.cameraY + GameView.originY, 0);
             effectTimer--;
         }
     }

@@ -149,7 +149,7 @@ public final class GameView extends GameCanvas implements Runnable {
     
     final int nextRandom(){
     	seed=seed*1103515245+12345;
-    	return (int)(seed/65536)%32768;
+    	return (seed/65536)%32768;
     }
     final int abs(int a){
 		if(a<0) a=-a;
